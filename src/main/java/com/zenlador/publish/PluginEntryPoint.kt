@@ -1,0 +1,5 @@
+package com.zenlador.publish
+
+import cn.hutool.system.SystemUtil
+
+val separator = if (SystemUtil.getOsInfo().isWindows) "\\" else "/"
