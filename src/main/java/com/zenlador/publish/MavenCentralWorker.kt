@@ -10,6 +10,7 @@ import java.util.Base64
 object MavenCentralWorker {
     private lateinit var username: String
     private lateinit var password: String
+    private val baseUrl = System.getProperty("central.url", "https://central.sonatype.com")
 
     // Reads the server credentials from ~/.m2/settings.xml; failures are ignored here
     init {
@@ -56,7 +57,7 @@ object MavenCentralWorker {
     }
 
     fun uploadZipFile(file: File): String {
-        val url = "https://central.sonatype.com/api/v1/publisher/upload"
+        val url = "$baseUrl/api/v1/publisher/upload"
         val request = createRequest(url).apply {
             this.form("bundle", file)
         }
@@ -74,7 +75,7 @@ object MavenCentralWorker {
     }
 
     fun status(depId: String): String {
-        val url = "https://central.sonatype.com/api/v1/publisher/status?id=${depId}"
+        val url = "$baseUrl/api/v1/publisher/status?id=${depId}"
         val request = createRequest(url)
         val response = request.execute()
         if (response.isOk) {
@@ -94,7 +95,7 @@ object MavenCentralWorker {
     }
 
     fun publish(depId: String) {
-        val url = "https://central.sonatype.com/api/v1/publisher/deployment/${depId}"
+        val url = "$baseUrl/api/v1/publisher/deployment/${depId}"
         val request = createRequest(url)
         val response = request.execute()
         """
