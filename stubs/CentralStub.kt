@@ -21,13 +21,16 @@ class CentralStub(port: Int, username: String, password: String) {
     private val server = SimpleServer("localhost", port)
     val port get() = server.address.port
     val deployments = ConcurrentHashMap<String, Deployment>()
+    // While set, new deployments stay VALIDATING, as a slow validation on Central does
+    var holdValidation = false
 
     init {
         route("/api/v1/publisher/upload") { request, response ->
             val bundle = request.multipart.getFile("bundle")?.fileContent?.let(::unzip) ?: emptyMap()
             val errors = validate(bundle)
             val id = UUID.randomUUID().toString()
-            deployments[id] = Deployment(bundle, if (errors.isEmpty()) "VALIDATED" else "FAILED", errors)
+            val state = if (holdValidation) "VALIDATING" else if (errors.isEmpty()) "VALIDATED" else "FAILED"
+            deployments[id] = Deployment(bundle, state, errors)
             response.write(id)
         }
         route("/api/v1/publisher/status") { request, response ->

@@ -12,7 +12,7 @@ object MavenCentralWorker {
     private lateinit var password: String
     private val baseUrl = System.getProperty("central.url", "https://central.sonatype.com")
 
-    // Reads the server credentials from ~/.m2/settings.xml; failures are ignored here
+    // Reads the first server's credentials from ~/.m2/settings.xml; failures are ignored here
     init {
         runCatching {
             val settingXML = File("${SystemUtil.getUserInfo().homeDir}${separator}.m2${separator}settings.xml")
@@ -37,10 +37,10 @@ object MavenCentralWorker {
             val str = XmlUtil.readXML(settingXML).let { XmlUtil.toStr(it) }
             username = """<username>([^<]*)</username>""".toRegex().findAll(str)
                 .map { it.groupValues[1] }
-                .joinToString("")
+                .firstOrNull().orEmpty()
             password = """<password>([^<]*)</password>""".toRegex().findAll(str)
                 .map { it.groupValues[1] }
-                .joinToString("")
+                .firstOrNull().orEmpty()
         }
     }
 
@@ -98,6 +98,14 @@ object MavenCentralWorker {
         val url = "$baseUrl/api/v1/publisher/deployment/${depId}"
         val request = createRequest(url)
         val response = request.execute()
+        if (!response.isOk) {
+            throw Exception(
+                """
+                    Publish fail:
+                    ${response.body()}
+                """.trimIndent()
+            )
+        }
         """
             Publish finished: Id = $depId
             ${response.body()}

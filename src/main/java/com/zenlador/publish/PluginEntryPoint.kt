@@ -114,10 +114,10 @@ class PluginEntryPoint : Plugin<Project> {
                 publishingExtension.publications.forEach { publication ->
                     if (publication is MavenPublication) {
                         publication.pom { pom ->
-                            pom.description.set("")
-                            pom.url.set("")
+                            pom.description.convention("")
+                            pom.url.convention("")
                             pom.scm {
-                                it.url.set("")
+                                it.url.convention("")
                             }
                             pom.developers { developer ->
                                 developer.developer {

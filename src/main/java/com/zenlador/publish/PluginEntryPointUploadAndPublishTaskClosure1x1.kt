@@ -28,9 +28,10 @@ internal class PluginEntryPointUploadAndPublishTaskClosure1x1(
                 "PENDING" -> continue
                 "VALIDATED" -> {
                     MavenCentralWorker.publish(status)
-                    break
+                    return
                 }
             }
         }
+        throw Exception("Upload not validated after 10 status queries: Id = $status")
     }
 }

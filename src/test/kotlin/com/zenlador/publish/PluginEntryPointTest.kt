@@ -6,6 +6,8 @@ import com.zenlador.publish.example.runTasks
 import com.zenlador.publish.stubs.CentralStub
 import java.io.File
 import java.nio.file.Files
+import org.gradle.api.publish.PublishingExtension
+import org.gradle.api.publish.maven.MavenPublication
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertThrows
 import org.junit.jupiter.api.Assertions.assertTrue
@@ -19,7 +21,7 @@ class PluginEntryPointTest {
         private val gpgHome: File = Files.createTempDirectory("gnupg").toFile()
         private val stub = CentralStub(0, "alice", "secret")
 
-        // A fresh gpg key, the stub's credentials in user.home/.m2/settings.xml, central.url at the stub
+        // A fresh gpg key, the stub's credentials first of two servers in user.home/.m2/settings.xml, central.url at the stub
         @BeforeAll
         @JvmStatic
         fun setUp() {
@@ -27,7 +29,8 @@ class PluginEntryPointTest {
                 "--quick-gen-key", "Test <test@example.com>", "default", "default", "never")
                 .inheritIO().start().waitFor()
             File(home, ".m2/settings.xml").apply { parentFile.mkdirs() }.writeText(
-                "<settings><servers><server><username>alice</username><password>secret</password></server></servers></settings>"
+                "<settings><servers><server><username>alice</username><password>secret</password></server>" +
+                    "<server><username>bob</username><password>hunter2</password></server></servers></settings>"
             )
             System.setProperty("user.home", home.path)
             System.setProperty("central.url", "http://localhost:${stub.port}")
@@ -56,11 +59,15 @@ class PluginEntryPointTest {
     }
 
     @Test
-    fun `repo publishes into build repo with the pom elements`() {
-        run("repo")
+    fun `repo publishes into build repo with the pom elements and keeps the build's own`() {
+        val project = demoProject(dir)
+        project.extensions.getByType(PublishingExtension::class.java).publications.withType(MavenPublication::class.java)
+            .forEach { it.pom { pom -> pom.description.set("Demo library"); pom.scm { scm -> scm.url.set("https://example.com/demo") } } }
+        runTasks(project, listOf("repo"))
         assertTrue(repoFiles().containsAll(listOf("demo-1.0.jar", "demo-1.0.pom", "maven-metadata.xml")))
         val pom = File(dir, "build/repo/com/example/demo/1.0/demo-1.0.pom").readText()
-        listOf("<description>", "<url>", "<licenses>", "<developers>", "<scm>").forEach { assertTrue(it in pom, it) }
+        listOf("<description>Demo library</description>", "<url>https://example.com/demo</url>", "<licenses>", "<developers>")
+            .forEach { assertTrue(it in pom, it) }
     }
 
     @Test
@@ -89,5 +96,16 @@ class PluginEntryPointTest {
         val error = assertThrows(Exception::class.java) { run("repo", "zip", "upload") }
         assertTrue("Missing signature" in error.message!!, error.message)
         assertEquals("FAILED", stub.deployments.values.single().state)
+    }
+
+    @Test
+    fun `upload fails when the deployment is not validated after ten queries or its publish is refused`() {
+        stub.deployments.clear()
+        stub.holdValidation = true
+        val error = runCatching { run("repo", "sign", "zip", "upload") }.exceptionOrNull()
+        stub.holdValidation = false
+        assertTrue("not validated" in error?.message.orEmpty(), error?.message)
+        assertEquals("VALIDATING", stub.deployments.values.single().state)
+        assertThrows(Exception::class.java) { MavenCentralWorker.publish(stub.deployments.keys.single()) }
     }
 }
