@@ -40,7 +40,7 @@ class PluginEntryPoint : Plugin<Project> {
             task.group = groupName
             task.dependsOn("zip")
 
-            task.doLast(PluginEntryPointUploadAndPublishTaskClosure1x1(project, this@PluginEntryPoint))
+            task.doLast(UploadAndPublishTaskAction(project, this@PluginEntryPoint))
         }
     }
 
@@ -49,7 +49,7 @@ class PluginEntryPoint : Plugin<Project> {
             task.group = groupName
             task.mustRunAfter("zip")
 
-            task.doLast(PluginEntryPointUploadTaskClosure1x1(project, this@PluginEntryPoint))
+            task.doLast(UploadTaskAction(project, this@PluginEntryPoint))
         }
     }
 
@@ -58,7 +58,7 @@ class PluginEntryPoint : Plugin<Project> {
             task.group = groupName
             task.mustRunAfter("sign")
 
-            task.doLast(PluginEntryPointZipTaskClosure1x1(project, this@PluginEntryPoint))
+            task.doLast(ZipTaskAction(project, this@PluginEntryPoint))
         }
     }
 
@@ -69,7 +69,7 @@ class PluginEntryPoint : Plugin<Project> {
             task.group = groupName
             val signingExtension = project.extensions.getByType(SigningExtension::class.java)
             task.mustRunAfter("publish")
-            task.doLast(PluginEntryPointSignTaskClosure1x1(project, this@PluginEntryPoint, signingExtension))
+            task.doLast(SignTaskAction(project, this@PluginEntryPoint, signingExtension))
         }
     }
 
@@ -99,12 +99,12 @@ class PluginEntryPoint : Plugin<Project> {
         project.tasks.create("repo") { task ->
             task.group = groupName
             task.dependsOn("clean", "pom", "publish")
-            task.doLast(PluginEntryPointRepoTaskClosure1x1)
+            task.doLast(RepoTaskAction)
         }
     }
 
     private fun publishTask(project: Project) {
-        project.tasks.findByName("publish")?.doLast(PluginEntryPointPublishTaskClosure1x1)
+        project.tasks.findByName("publish")?.doLast(PublishTaskAction)
     }
 
     private fun pomXMLTask(project: Project) {

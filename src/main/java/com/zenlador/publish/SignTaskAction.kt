@@ -4,7 +4,7 @@ import org.gradle.api.Project
 import org.gradle.api.Task
 import org.gradle.plugins.signing.SigningExtension
 
-internal class PluginEntryPointSignTaskClosure1x1(
+internal class SignTaskAction(
     private val project: Project,
     private val entryPoint: PluginEntryPoint,
     private val signing: SigningExtension

@@ -5,7 +5,7 @@ import java.io.File
 import org.gradle.api.Project
 import org.gradle.api.Task
 
-internal class PluginEntryPointUploadAndPublishTaskClosure1x1(
+internal class UploadAndPublishTaskAction(
     private val project: Project,
     private val entryPoint: PluginEntryPoint
 ): (Task) -> Unit {

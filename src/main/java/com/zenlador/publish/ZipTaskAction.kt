@@ -5,7 +5,7 @@ import cn.hutool.core.util.ZipUtil
 import org.gradle.api.Project
 import org.gradle.api.Task
 
-internal class PluginEntryPointZipTaskClosure1x1(
+internal class ZipTaskAction(
     private val project: Project,
     private val entryPoint: PluginEntryPoint
 ): (Task) -> Unit {

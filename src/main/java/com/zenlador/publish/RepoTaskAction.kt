@@ -2,7 +2,7 @@ package com.zenlador.publish
 
 import org.gradle.api.Task
 
-internal object PluginEntryPointRepoTaskClosure1x1 : (Task) -> Unit {
+internal object RepoTaskAction : (Task) -> Unit {
     override fun invoke(t: Task) {
         println("task [publishRepoDir] finished")
     }

@@ -5,7 +5,7 @@ import java.io.File
 import org.gradle.api.Project
 import org.gradle.api.Task
 
-internal class PluginEntryPointUploadTaskClosure1x1(
+internal class UploadTaskAction(
     private val project: Project,
     private val entryPoint: PluginEntryPoint
 ): (Task) -> Unit {
