@@ -16,22 +16,22 @@ internal class UploadAndPublishTaskAction(
                 entryPoint.getZipFileName(project)
             ).joinToString(separator)
         )
-        val status = MavenCentralWorker.uploadZipFile(zipFile)
+        val depId = MavenCentralWorker.uploadZipFile(zipFile)
         println("task [upload] finished")
 
         // Poll the deployment status; publish once it has been validated
         for (i in 0 until 10) {
             Thread.sleep(3500)
-            val s = MavenCentralWorker.status(status)
+            val s = MavenCentralWorker.status(depId)
             println("Upload status[${i + 1}/10]: $s")
             when (s) {
                 "PENDING" -> continue
                 "VALIDATED" -> {
-                    MavenCentralWorker.publish(status)
+                    MavenCentralWorker.publish(depId)
                     return
                 }
             }
         }
-        throw Exception("Upload not validated after 10 status queries: Id = $status")
+        throw Exception("Upload not validated after 10 status queries: Id = $depId")
     }
 }
